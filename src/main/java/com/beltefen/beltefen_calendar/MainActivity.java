@@ -1,0 +1,210 @@
+package com.beltefen.beltefen_calendar;
+
+import collections.MapUtils;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import embedding.FlutterBaseActivity;
+
+import startup.Initializer;
+
+import callbacks.ResultCallback;
+
+import channels.MethodCaller;
+
+import lang.ObjectsUtil;
+
+import closeable.CloseHelper;
+
+import app.funcs.Pair;
+import app.funcs.SynchronizedLazy;
+
+public final class MainActivity extends FlutterBaseActivity {
+    public static final int NO_RESULT = 0;
+    public final SynchronizedLazy lazyState;
+    public MediaPlayer mediaPlayer;
+    public MethodCaller methodChannel;
+    public String pendingLink;
+    public ResultCallback pendingPickCallback;
+    public Ringtone ringtone;
+    
+    public MainActivity() {
+        this.lazyState = new SynchronizedLazy(new Initializer(9));
+    }
+    
+    public static String extractPairUri(final Intent intent) {
+        if (intent != null && ObjectsUtil.equal(intent.getAction(), "android.intent.action.VIEW")) {
+            Uri data = intent.getData();
+            if (data != null && ObjectsUtil.equal(data.getScheme(), "zhedorcalendar") && ObjectsUtil.equal(data.getHost(), "pair")) {
+                return data.toString();
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Stops and releases the player, then stops the ringtone. Each block swallows its own errors,
+     * so the ringtone is still stopped if the player throws. Both fields end up null either way.
+     */
+    public final void releasePlayers() {
+        try {
+            MediaPlayer mp = this.mediaPlayer;
+            if (mp != null) {
+                mp.stop();
+            }
+            MediaPlayer mp2 = this.mediaPlayer;
+            if (mp2 != null) {
+                mp2.release();
+            }
+        }
+        catch (final Exception ex) {
+        }
+        this.mediaPlayer = null;
+        try {
+            final Ringtone ringtone = this.ringtone;
+            if (ringtone != null) {
+                ringtone.stop();
+            }
+        }
+        catch (final Exception ex2) {
+        }
+        this.ringtone = null;
+    }
+    
+    // 7811 — системный выбор мелодии, uri приходит через RingtoneManager.EXTRA_RINGTONE_PICKED_URI;
+    // 7812 — SAF-выбор файла, там uri приходит в data самого intent'а.
+    @Override
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 7811 || requestCode == 7812) {
+            // The callback is cleared before the reply, so one pick is answered once, even if a
+            // second result arrives.
+            final ResultCallback pendingPickCallback = this.pendingPickCallback;
+            this.pendingPickCallback = null;
+            if (pendingPickCallback != null) {
+                Uri uri;
+                if (requestCode == 7811) {
+                    uri = ((intent != null) ? ((Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI")) : null);
+                }
+                else {
+                    Uri data;
+                    if (intent != null) {
+                        data = intent.getData();
+                    }
+                    else {
+                        data = null;
+                    }
+                    uri = data;
+                }
+                // -1 is RESULT_OK. A cancelled pick or a missing uri replies null.
+                if (resultCode == -1 && uri != null) {
+                    String title = null;
+                    if (requestCode != 7812) {
+                        try {
+                            final Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+                            if (ringtone != null) {
+                                final String title2 = ringtone.getTitle(this);
+                                if (title2 != null) {
+                                    title = title2;
+                                }
+                                else {
+                                    title = "Phone sound";
+                                }
+                            }
+                            else {
+                                title = "Phone sound";
+                            }
+                        }
+                        catch (final Exception ex) {
+                            title = "Phone sound";
+                        }
+                    }
+                    else {
+                        try {
+                            // Flag 1 asks for lasting read access, so the file stays readable
+                            // after restarts. If the provider refuses, the file is still used for
+                            // now.
+                            this.getContentResolver().takePersistableUriPermission(uri, 1);
+                        }
+                        catch (final Exception ex) {
+                        }
+                        try {
+                            // Falls back to "Audio file" when there is no cursor, no display-name
+                            // column or no row.
+                            final Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
+                            if (cursor == null) {
+                                title = "Audio file";
+                            }
+                            else {
+                                String displayName = null;
+                                try {
+                                    final int columnIndex = cursor.getColumnIndex("_display_name");
+                                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                                        displayName = cursor.getString(columnIndex);
+                                    }
+                                }
+                                catch (final Throwable t) {
+                                    // The cursor is closed while the first error is kept. An
+                                    // Exception rethrown here ends in the catch below as "Audio
+                                    // file".
+                                    CloseHelper.closeFinally(cursor, t);
+                                    throw t;
+                                }
+                                cursor.close();
+                                if (displayName != null) {
+                                    title = displayName;
+                                }
+                                else {
+                                    title = "Audio file";
+                                }
+                            }
+                        }
+                        catch (final Exception ex2) {
+                            title = "Audio file";
+                        }
+                    }
+                    final String uriString = uri.toString();
+                    // Reply shape: {uri, title}.
+                    final Pair[] array = { new Pair("uri", uriString), new Pair("title", title) };
+                    pendingPickCallback.reply(MapUtils.mapOf(array));
+                    return;
+                }
+                pendingPickCallback.reply(null);
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+    
+    @Override
+    public final void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        // Stores the new intent, so later getIntent calls see this link and not the one that
+        // started the activity.
+        this.setIntent(intent);
+        final String extractPairUri = extractPairUri(intent);
+        if (extractPairUri != null) {
+            final MethodCaller methodChannel = this.methodChannel;
+            if (methodChannel != null) {
+                methodChannel.invokeMethod("link", extractPairUri, null);
+            }
+            else {
+                // The method channel is not ready yet, so the link waits here. A second link
+                // before then overwrites the first.
+                this.pendingLink = extractPairUri;
+            }
+        }
+    }
+    
+    @Override
+    public final void onPause() {
+        // Any sound started here stops once the activity leaves the foreground.
+        this.releasePlayers();
+        super.onPause();
+    }
+
+}
