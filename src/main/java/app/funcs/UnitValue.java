@@ -1,0 +1,13 @@
+package app.funcs;
+
+/** Единственное значение «успех без результата». */
+public final class UnitValue {
+
+    public static final UnitValue INSTANCE = new UnitValue();
+
+    @Override
+    public String toString() {
+        return "Unit";
+    }
+
+}

@@ -1,0 +1,5 @@
+package coroutines;
+
+/** Сервис, который собирает {@link app.coroutine.ServiceLoaderHolder}. */
+public interface Service {
+}
