@@ -40,7 +40,7 @@ public class DiagLogTest {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
     }
 
-    static String diskLog(Context context) throws Exception {
+    public static String diskLog(Context context) throws Exception {
         DiagLog.executor.submit(() -> { }).get();
         return readLog(context, "diag");
     }

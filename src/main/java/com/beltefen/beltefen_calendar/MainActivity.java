@@ -2,6 +2,7 @@ package com.beltefen.beltefen_calendar;
 
 import collections.MapUtils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -21,10 +22,14 @@ import lang.ObjectsUtil;
 
 import closeable.CloseHelper;
 
+import app.diag.AgendaUtils;
+import app.diag.DiagLog;
 import app.funcs.Pair;
 import app.funcs.SynchronizedLazy;
 
-public final class MainActivity extends FlutterBaseActivity {
+import java.util.Map;
+
+public final class MainActivity extends FlutterBaseActivity implements MethodCaller.CallHandler {
     public static final int NO_RESULT = 0;
     public final SynchronizedLazy lazyState;
     public MediaPlayer mediaPlayer;
@@ -76,6 +81,94 @@ public final class MainActivity extends FlutterBaseActivity {
         this.ringtone = null;
     }
     
+    @Override
+    public final void configureFlutterEngine() {
+        final MethodCaller channel = new MethodCaller();
+        channel.setMethodCallHandler(this);
+        this.methodChannel = channel;
+    }
+
+    // Вызовы со стороны Flutter.
+    @Override
+    public final void onMethodCall(final String method, final Object arguments, final ResultCallback result) {
+        switch (method) {
+            case "link": {
+                // A link held before the channel existed goes first, once; else the link that
+                // started the activity.
+                final String link = this.pendingLink;
+                this.pendingLink = null;
+                result.reply(link != null ? link : extractPairUri(this.getIntent()));
+                return;
+            }
+            case "pickSound":
+                this.pendingPickCallback = result;
+                this.startActivityForResult(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                        .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION), 7811);
+                return;
+            case "pickFile":
+                this.pendingPickCallback = result;
+                this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), 7812);
+                return;
+            case "preview": {
+                final Map args = (Map) arguments;
+                this.preview(String.valueOf(args.get("kind")), String.valueOf(args.get("value")));
+                break;
+            }
+            case "stopPreview":
+                this.releasePlayers();
+                break;
+            case "schedule":
+                AgendaUtils.scheduleReminders(this, (String) arguments);
+                break;
+            case "diag": {
+                final boolean on = Boolean.TRUE.equals(arguments);
+                this.getSharedPreferences("zc_diag", Context.MODE_PRIVATE).edit().putBoolean("on", on).apply();
+                DiagLog.enabled = on;
+                break;
+            }
+        }
+        result.reply(null);
+    }
+
+    /**
+     * Plays a sound as a reminder item names it: a raw resource or a uri through MediaPlayer; the
+     * default notification sound, or a uri MediaPlayer could not open, as a Ringtone.
+     */
+    public final void preview(final String kind, final String value) {
+        this.releasePlayers();
+        if (kind.equals("silent")) {
+            return;
+        }
+        MediaPlayer mp = null;
+        try {
+            if (kind.equals("raw")) {
+                final int identifier = this.getResources().getIdentifier(value, "raw", this.getPackageName());
+                mp = identifier == 0 ? null : MediaPlayer.create(this, identifier);
+            }
+            else if (kind.equals("uri")) {
+                mp = new MediaPlayer();
+                mp.setDataSource(this, Uri.parse(value));
+                mp.prepare();
+            }
+            if (mp != null) {
+                mp.start();
+            }
+        }
+        catch (final Exception ex) {
+            mp.release();
+            mp = null;
+        }
+        this.mediaPlayer = mp;
+        if (mp == null) {
+            final Uri uri = kind.equals("uri") && value.length() > 0 ? Uri.parse(value) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            this.ringtone = RingtoneManager.getRingtone(this, uri);
+            if (this.ringtone != null) {
+                this.ringtone.play();
+            }
+        }
+    }
+
     // 7811 — системный выбор мелодии, uri приходит через RingtoneManager.EXTRA_RINGTONE_PICKED_URI;
     // 7812 — SAF-выбор файла, там uri приходит в data самого intent'а.
     @Override
