@@ -5,9 +5,4 @@ public final class UnitValue {
 
     public static final UnitValue INSTANCE = new UnitValue();
 
-    @Override
-    public String toString() {
-        return "Unit";
-    }
-
 }
