@@ -139,8 +139,7 @@ public abstract class AgendaUtils {
             JSONObject r = new JSONObject();
             r.put("rt", hdr); r.put("rs", ""); r.put("rtoday", true);
             r.put("txt", data != null ? data.optString("empty") : "");
-            // When data is present but lacks "add", optString gives "", not "+".
-            r.put("add", data != null ? data.optString("add") : "+");
+            r.put("add", data != null ? data.optString("add", "+") : "+");
             r.put("why", data != null ? data.optString("why") : "");
             r.put("fix", data != null ? data.optString("fix") : "");
             out.add(new ReminderItem(2, r));

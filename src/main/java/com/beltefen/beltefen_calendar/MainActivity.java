@@ -62,6 +62,10 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
             if (mp != null) {
                 mp.stop();
             }
+        }
+        catch (final Exception ex) {
+        }
+        try {
             MediaPlayer mp2 = this.mediaPlayer;
             if (mp2 != null) {
                 mp2.release();

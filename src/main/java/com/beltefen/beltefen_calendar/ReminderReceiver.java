@@ -155,8 +155,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
         final ReminderData playerData = new ReminderData();
         final ReminderData ringtoneData = new ReminderData();
         final ReminderContext reminderContext = new ReminderContext();
+        MediaPlayer player = null;
         try {
-            MediaPlayer player;
             if (kind.equals("raw")) {
                 final int identifier = context.getResources().getIdentifier(value, "raw", context.getPackageName());
                 // 0 means there is no raw resource with that name. The player stays null and the
@@ -187,6 +187,9 @@ public final class ReminderReceiver extends BroadcastReceiver {
             // A failed MediaPlayer is not fatal. playerData stays null and the ringtone fallback
             // below takes over.
             Log.w("zcReminder", "MediaPlayer " + kind + " failed: " + e);
+            if (player != null) {
+                player.release();
+            }
         }
         try {
             if (playerData.value == null) {
