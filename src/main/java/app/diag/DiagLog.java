@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -15,7 +16,6 @@ import java.util.concurrent.Executors;
 
 import text.Sanitizer;
 import text.StringUtils;
-import text.TextCharsets;
 
 /**
  * Класс {@link DiagLog}:
@@ -52,7 +52,7 @@ public abstract class DiagLog {
                     .format(new Date(timestamp)) + ".log");
             // Append mode adds to the day's file instead of overwriting it.
             try (FileOutputStream stream = new FileOutputStream(f, true)) {
-                stream.write(message.getBytes(TextCharsets.DEFAULT));
+                stream.write(message.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception ignored) {
         }

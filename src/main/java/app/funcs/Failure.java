@@ -1,8 +1,7 @@
 package app.funcs;
 
 import java.io.Serializable;
-
-import checks.Checks;
+import java.util.Objects;
 
 /**
  * Класс {@link Failure}:
@@ -25,7 +24,7 @@ public final class Failure implements Serializable {
     public boolean equals(Object other) {
         if (other instanceof Failure) {
             Failure failure = (Failure) other;
-            return Checks.areEqual(exception, failure.exception);
+            return Objects.equals(exception, failure.exception);
         }
         return false;
     }

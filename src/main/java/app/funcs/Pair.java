@@ -1,8 +1,7 @@
 package app.funcs;
 
 import java.io.Serializable;
-
-import checks.Checks;
+import java.util.Objects;
 
 /**
  * Класс {@link Pair}:
@@ -26,10 +25,10 @@ public final class Pair implements Serializable {
         if (this == obj) {
             return true;
         }
-        // Both elements are compared with Checks.areEqual, not by identity.
+        // Both elements are compared with Objects.equals, not by identity.
         return obj instanceof Pair
-                && Checks.areEqual(this.first, ((Pair) obj).first)
-                && Checks.areEqual(this.second, ((Pair) obj).second);
+                && Objects.equals(this.first, ((Pair) obj).first)
+                && Objects.equals(this.second, ((Pair) obj).second);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package app.funcs;
 
 import java.io.Serializable;
-
-import checks.Checks;
+import java.util.Objects;
 
 /**
  * Класс {@link Result}:
@@ -24,7 +23,7 @@ public final class Result implements Serializable {
     public boolean equals(Object other) {
         if (other instanceof Result) {
             Result v = (Result) other;
-            return Checks.areEqual(value, v.value);
+            return Objects.equals(value, v.value);
         }
         return false;
     }

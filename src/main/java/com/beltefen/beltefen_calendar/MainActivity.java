@@ -18,8 +18,6 @@ import callbacks.ResultCallback;
 
 import channels.MethodCaller;
 
-import lang.ObjectsUtil;
-
 import closeable.CloseHelper;
 
 import app.diag.AgendaUtils;
@@ -28,6 +26,7 @@ import app.funcs.Pair;
 import app.funcs.SynchronizedLazy;
 
 import java.util.Map;
+import java.util.Objects;
 
 public final class MainActivity extends FlutterBaseActivity implements MethodCaller.CallHandler {
     public static final int NO_RESULT = 0;
@@ -43,9 +42,9 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
     }
     
     public static String extractPairUri(final Intent intent) {
-        if (intent != null && ObjectsUtil.equal(intent.getAction(), "android.intent.action.VIEW")) {
+        if (intent != null && Objects.equals(intent.getAction(), "android.intent.action.VIEW")) {
             Uri data = intent.getData();
-            if (data != null && ObjectsUtil.equal(data.getScheme(), "zhedorcalendar") && ObjectsUtil.equal(data.getHost(), "pair")) {
+            if (data != null && Objects.equals(data.getScheme(), "zhedorcalendar") && Objects.equals(data.getHost(), "pair")) {
                 return data.toString();
             }
         }

@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
-import es.antonborri.home_widget.HomeWidgetBackgroundReceiver;
+import java.util.Objects;
 
-import lang.ObjectsUtil;
+import es.antonborri.home_widget.HomeWidgetBackgroundReceiver;
 
 import app.diag.DiagLog;
 
@@ -34,7 +34,7 @@ public final class WidgetActionActivity extends Activity {
 
         final SharedPreferences dataStore = this.getSharedPreferences("HomeWidgetPreferences", 0);
         final long now = System.currentTimeMillis();
-        if (ObjectsUtil.equal(data != null ? data.getScheme() : null, "zhedorcalendar")) {
+        if (Objects.equals(data != null ? data.getScheme() : null, "zhedorcalendar")) {
             String host = data.getHost();
             if (host != null) {
                 // The hash only picks the branch; equals confirms the host.
