@@ -21,12 +21,11 @@ import app.diag.DiagLog;
 import app.diag.NotificationHelper;
 import app.diag.ReminderCompletionListener;
 
-import io.flutter.plugin.platform.c_2;
-
 import lang.ReminderContext;
 import lang.ReminderData;
 
 import playback.PlaybackTimeout;
+import playback.VolumeStep;
 
 // Срабатывание напоминания: уведомление и, если вид звука не "silent", проигрывание звука.
 public final class ReminderReceiver extends BroadcastReceiver {
@@ -227,7 +226,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     // Нарастание громкости: 24 шага через каждые 250 мс.
                     int i = 1;
                     while (true) {
-                        handler.postDelayed(new c_2(i, playerData), 250L * i);
+                        handler.postDelayed(new VolumeStep(i, playerData), 250L * i);
                         if (i == 24) {
                             break;
                         }

@@ -1,23 +1,23 @@
-package io.flutter.plugin.platform;
+package playback;
 
 import android.media.MediaPlayer;
 
 import lang.ReminderData;
 
 /** Один шаг нарастания громкости напоминания: громкость плеера — step/24 от полной. */
-public final class c_2 implements Runnable {
+public final class VolumeStep implements Runnable {
 
     public final int step;
-    public final ReminderData player;
+    public final ReminderData playerData;
 
-    public c_2(int step, ReminderData player) {
+    public VolumeStep(int step, ReminderData playerData) {
         this.step = step;
-        this.player = player;
+        this.playerData = playerData;
     }
 
     @Override
     public void run() {
-        MediaPlayer mp = (MediaPlayer) player.value;
+        MediaPlayer mp = (MediaPlayer) playerData.value;
         if (mp != null) {
             float volume = step / 24f;
             // The sound may have ended and the player been released before this step.
