@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     public final Context context;
-    public List<ReminderItem> items = WidgetDefaults.defaultItems;
+    public List<AgendaRow> items = WidgetDefaults.defaultItems;
     public int accentColor = 0xFF8FD8FF;
     public String nowLabel = "NOW";
 
@@ -77,7 +77,7 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
         }
         // The cast is unchecked: built is either the defaults or the list from buildRows.
         @SuppressWarnings("unchecked")
-        List<ReminderItem> result = (List<ReminderItem>)
+        List<AgendaRow> result = (List<AgendaRow>)
             (built instanceof Failure ? WidgetDefaults.defaultItems : built);
         items = result;
         DiagLog.info(context, "widget", "список плитки: " + items.size() + " строк");
@@ -92,7 +92,7 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
     public RemoteViews getViewAt(int position) {
         // Row type picks the layout: 1 is a gap, 3 is the now line, 2 is the empty block, and
         // anything else is an event row.
-        ReminderItem entry = items.get(position);
+        AgendaRow entry = items.get(position);
         Context context = this.context;
 
         if (entry.type == 1) {

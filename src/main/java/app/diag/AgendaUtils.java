@@ -80,7 +80,7 @@ public abstract class AgendaUtils {
      * Раскладывает строки списка: только что прошедшее событие, идущие, будущие, линия
      * «сейчас» (или пустой блок, если событий нет), затем строки из {@code up}.
      */
-    public static ArrayList<ReminderItem> buildRows(JSONObject data, long now) throws JSONException {
+    public static ArrayList<AgendaRow> buildRows(JSONObject data, long now) throws JSONException {
         JSONObject dict = (data != null) ? data.optJSONObject("dict") : null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now);
@@ -129,7 +129,7 @@ public abstract class AgendaUtils {
             }
         }
 
-        ArrayList<ReminderItem> out = new ArrayList<>(timeline.size() + 8);
+        ArrayList<AgendaRow> out = new ArrayList<>(timeline.size() + 8);
         String header = dict != null ? dict.optString("hdr") : null;
         String hdr = (header != null && header.length() > 0) ? header : "TODAY";
 
@@ -142,7 +142,7 @@ public abstract class AgendaUtils {
             r.put("add", data != null ? data.optString("add", "+") : "+");
             r.put("why", data != null ? data.optString("why") : "");
             r.put("fix", data != null ? data.optString("fix") : "");
-            out.add(new ReminderItem(2, r));
+            out.add(new AgendaRow(2, r));
         } else {
             // Заголовок секции — только на первой строке; линия «сейчас» встаёт перед первой
             // строкой, которая начинается позже now.
@@ -159,15 +159,15 @@ public abstract class AgendaUtils {
                 // Past and ongoing rows all start at or before now, so the now line lands just
                 // before the first future row.
                 if (!nowInserted && item.optLong("s") > now) {
-                    out.add(new ReminderItem(3, new JSONObject()));
+                    out.add(new AgendaRow(3, new JSONObject()));
                     nowInserted = true;
                 }
-                out.add(new ReminderItem(0, item));
+                out.add(new AgendaRow(0, item));
                 index += 1;
             }
             if (!nowInserted) {
                 // Ни одна строка не начинается позже now — линия «сейчас» идёт в конец.
-                out.add(new ReminderItem(3, new JSONObject()));
+                out.add(new AgendaRow(3, new JSONObject()));
             }
         }
 
@@ -179,7 +179,7 @@ public abstract class AgendaUtils {
                 JSONObject item = upArr.getJSONObject(index);
                 // "up" rows go in unstyled after the timeline or empty block. A "gap" flag makes
                 // them gap rows.
-                out.add(new ReminderItem(item.optBoolean("gap") ? 1 : 0, item));
+                out.add(new AgendaRow(item.optBoolean("gap") ? 1 : 0, item));
                 index += 1;
             }
         }
