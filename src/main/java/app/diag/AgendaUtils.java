@@ -2,6 +2,13 @@ package app.diag;
 
 import shared.WidgetDefaults;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
 import com.beltefen.beltefen_calendar.R;
 import com.beltefen.beltefen_calendar.ReminderReceiver;
 
@@ -41,19 +48,19 @@ public abstract class AgendaUtils {
      * иначе — будущая. Цвета, «done», «live» и «bar» пишутся прямо в JSON строки.
      */
     public static void applyRowStyle(int type, JSONObject e) throws JSONException {
-        // Mutates e in place. Type 0 is past, 1 is ongoing (the isDead flag), and any other value
+        // Mutates e in place. Type 0 is past, 1 is ongoing (the isLive flag), and any other value
         // is future.
         int c = e.optInt("c");
         int mCol = e.optInt("m");
         boolean isPast = (type == 0);
-        boolean isDead = (type == 1);
+        boolean isLive = (type == 1);
         int dim;
         // 0.45 gives 0x73FFFFFF, 0.9 gives 0xE6FFFFFF.
         if (isPast) dim = alphaColor(0.45);
-        else if (isDead) dim = c;
+        else if (isLive) dim = c;
         else dim = alphaColor(0.9);
         e.put("dc", dim);
-        int time = isPast ? alphaColor(0.5) : (isDead ? c : 0xFFFFFFFF);
+        int time = isPast ? alphaColor(0.5) : (isLive ? c : 0xFFFFFFFF);
         e.put("tc", time);
         e.put("tic", isPast ? alphaColor(0.6) : 0xFFFFFFFF);
         // Only past rows are marked done, which drives the done icon and the dimmed overdue
@@ -69,11 +76,11 @@ public abstract class AgendaUtils {
             m = (mCol & 0x00FFFFFF) | (a << 24);
         } else m = mCol;
         e.put("m", m);
-        e.put("live", isDead);
-        e.put("bar", isDead);
+        e.put("live", isLive);
+        e.put("bar", isLive);
         e.put("d", "");
         // "fs" is written only for ongoing rows, so others keep whatever value they arrived with.
-        if (isDead) e.put("fs", 17.5);
+        if (isLive) e.put("fs", 17.5);
     }
 
     /**
@@ -90,13 +97,13 @@ public abstract class AgendaUtils {
         if (arr == null) {
             timeline = WidgetDefaults.defaultItems;
         } else {
-            ArrayList<JSONObject> today = new ArrayList<>();
-            ArrayList<JSONObject> tomorrow = new ArrayList<>();
+            ArrayList<JSONObject> ongoing = new ArrayList<>();
+            ArrayList<JSONObject> upcoming = new ArrayList<>();
             JSONObject justPassed = null;
             for (int i = 0, n = arr.length(); i < n; i++) {
                 // Items are sorted into three groups. An item that ended before now goes to
-                // justPassed, one that started by now goes to today (ongoing), and anything else
-                // goes to tomorrow (not yet started). Input order is kept within each group.
+                // justPassed, one that started by now goes to ongoing, and anything else goes
+                // to upcoming (not yet started). Input order is kept within each group.
                 JSONObject item = arr.getJSONObject(i);
                 long endMs = item.optLong("e");
                 long startMs = item.optLong("s");
@@ -108,9 +115,9 @@ public abstract class AgendaUtils {
                         justPassed = item;
                     }
                 } else if (startMs <= now) {
-                    today.add(item);
+                    ongoing.add(item);
                 } else {
-                    tomorrow.add(item);
+                    upcoming.add(item);
                 }
             }
 
@@ -119,11 +126,11 @@ public abstract class AgendaUtils {
                 applyRowStyle(0, justPassed);
                 timeline.add(justPassed);
             }
-            for (JSONObject item : today) {
+            for (JSONObject item : ongoing) {
                 applyRowStyle(1, item);
                 timeline.add(item);
             }
-            for (JSONObject item : tomorrow) {
+            for (JSONObject item : upcoming) {
                 applyRowStyle(2, item);
                 timeline.add(item);
             }
@@ -192,11 +199,11 @@ public abstract class AgendaUtils {
      * per future reminder from the JSON array (at most 400), delivered to {@link ReminderReceiver}.
      * The scheduled count and items are saved in prefs.
      */
-    public static void scheduleReminders(android.content.Context context, String remindersJson) {
-        android.content.SharedPreferences prefs =
-            context.getSharedPreferences("zc_reminders", android.content.Context.MODE_PRIVATE);
-        android.app.AlarmManager am = (android.app.AlarmManager)
-            context.getSystemService(android.content.Context.ALARM_SERVICE);
+    public static void scheduleReminders(Context context, String remindersJson) {
+        SharedPreferences prefs =
+            context.getSharedPreferences("zc_reminders", Context.MODE_PRIVATE);
+        AlarmManager am = (AlarmManager)
+            context.getSystemService(Context.ALARM_SERVICE);
         // Count from the previous run. The request codes 20000..20000+count-1 are exactly the ones
         // set below.
         int oldCount = prefs.getInt("count", 0);
@@ -205,31 +212,29 @@ public abstract class AgendaUtils {
             try {
                 // The bare intent still matches: PendingIntent matching ignores extras and
                 // compares request code and component.
-                android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(context,
+                PendingIntent pi = PendingIntent.getBroadcast(context,
                     20000 + i,
-                    new android.content.Intent(context, ReminderReceiver.class),
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(context, ReminderReceiver.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 am.cancel(pi);
             } catch (Exception ignored) {}
         }
         // Точные будильники на Android 12+ требуют разрешения SCHEDULE_EXACT_ALARM;
         // без него ставим неточные.
         boolean exactOk;
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < 31) {
             exactOk = true;
         } else {
-            android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(
-                android.content.Context.ALARM_SERVICE);
             exactOk = false;
-            try { exactOk = alarms.canScheduleExactAlarms(); } catch (Exception ignored) {}
+            try { exactOk = am.canScheduleExactAlarms(); } catch (Exception ignored) {}
         }
-        org.json.JSONArray items;
+        JSONArray items;
         // Unparseable JSON becomes an empty array, which leaves everything cancelled and the count
         // at 0.
-        try { items = new org.json.JSONArray(remindersJson); } catch (Exception e) { items = new org.json.JSONArray(); }
+        try { items = new JSONArray(remindersJson); } catch (Exception e) { items = new JSONArray(); }
         long now = System.currentTimeMillis();
         int scheduled = 0;
-        org.json.JSONArray keptItems = new org.json.JSONArray();
+        JSONArray keptItems = new JSONArray();
         // scheduled counts only kept reminders, so codes stay contiguous from 20000 and the next
         // cancel loop covers them all. At most 400 are set.
         for (int i = 0; i < items.length() && scheduled < 400; i++) {
@@ -238,23 +243,23 @@ public abstract class AgendaUtils {
             long at = r.optLong("at", 0L);
             // Past reminders and ones without "at" (read as 0) are skipped and get no code.
             if (at <= now) continue;
-            android.content.Intent intent = new android.content.Intent(context, ReminderReceiver.class);
+            Intent intent = new Intent(context, ReminderReceiver.class);
             intent.putExtra("kind", r.optString("kind", "default"));
             intent.putExtra("value", r.optString("value", ""));
             intent.putExtra("mode", r.optString("mode", "normal"));
             intent.putExtra("title", r.optString("title", "Reminder"));
             intent.putExtra("body", r.optString("body", ""));
             intent.putExtra("notifId", 20000 + scheduled);
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(context,
+            PendingIntent pi = PendingIntent.getBroadcast(context,
                 20000 + scheduled, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
-                if (exactOk) am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pi);
-                else am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pi);
+                if (exactOk) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+                else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } catch (Exception e) {
                 // If the exact call throws, an inexact alarm is tried. The item is kept even if
                 // that also fails.
-                try { am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pi); } catch (Exception ignored) {}
+                try { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); } catch (Exception ignored) {}
             }
             keptItems.put(r);
             scheduled++;
