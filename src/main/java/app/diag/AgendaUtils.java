@@ -222,7 +222,7 @@ public abstract class AgendaUtils {
         // Точные будильники на Android 12+ требуют разрешения SCHEDULE_EXACT_ALARM;
         // без него ставим неточные.
         boolean exactOk;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             exactOk = true;
         } else {
             exactOk = false;

@@ -39,7 +39,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 // broadcast never crashes the app.
                 try {
                     DiagLog.info(context, "reminder", "перезагрузка (" + intent.getAction() + ") — ставлю напоминания заново");
-                    SharedPreferences sp = context.getSharedPreferences("zc_reminders", 0);
+                    SharedPreferences sp = context.getSharedPreferences("zc_reminders", Context.MODE_PRIVATE);
                     String blob = sp.getString("items", null);
                     // With no saved list there is nothing to restore, and the counter is left
                     // untouched.

@@ -196,8 +196,8 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
                     }
                     uri = data;
                 }
-                // -1 is RESULT_OK. A cancelled pick or a missing uri replies null.
-                if (resultCode == -1 && uri != null) {
+                // A cancelled pick or a missing uri replies null.
+                if (resultCode == RESULT_OK && uri != null) {
                     String title = null;
                     if (requestCode != 7812) {
                         try {
@@ -221,10 +221,9 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
                     }
                     else {
                         try {
-                            // Flag 1 asks for lasting read access, so the file stays readable
-                            // after restarts. If the provider refuses, the file is still used for
-                            // now.
-                            this.getContentResolver().takePersistableUriPermission(uri, 1);
+                            // Lasting read access keeps the file readable after restarts. If the
+                            // provider refuses, the file is still used for now.
+                            this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         catch (final Exception ex) {
                         }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -121,7 +122,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         final Object systemService = context.getSystemService("notification");
         final NotificationManager nm = (NotificationManager)systemService;
         // Channels exist only from API 26. The channel is set up again on every firing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.doNothing();
             final NotificationChannel channel = NotificationHelper.createReminderChannel();
             NotificationHelper.silenceChannel(channel);
@@ -129,10 +130,9 @@ public final class ReminderReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(channel);
         }
         final Intent launchIntent = new Intent(context, MainActivity.class);
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-        final PendingIntent activity = PendingIntent.getActivity(context, 0, launchIntent, 201326592);
+        final PendingIntent activity = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationHelper.newReminderBuilder(context);
         }
         else {
@@ -144,9 +144,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         if (kind.equals("silent")) {
             return;
         }
-        // Usage 4 is USAGE_ALARM for "loud", otherwise 5, USAGE_NOTIFICATION. Content type 4 is
-        // sonification.
-        final AudioAttributes attributes = new AudioAttributes.Builder().setUsage(mode.equals("loud") ? 4 : 5).setContentType(4).build();
+        final AudioAttributes attributes = new AudioAttributes.Builder().setUsage(mode.equals("loud") ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         // goAsync keeps the broadcast alive after onReceive returns. Every path below must end in
         // finishPlayback, which calls finish().
         final PendingResult pendingResult = this.goAsync();
@@ -164,7 +162,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     player = null;
                 }
                 else {
-                    player = MediaPlayer.create(context, identifier, attributes, 0);
+                    player = MediaPlayer.create(context, identifier, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
                 }
             }
             else if (kind.equals("uri")) {
@@ -176,8 +174,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
             else {
                 player = new MediaPlayer();
                 player.setAudioAttributes(attributes);
-                // Type 2 is the default notification sound.
-                player.setDataSource(context, RingtoneManager.getDefaultUri(2));
+                player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 player.prepare();
             }
             playerData.value = player;
@@ -199,7 +196,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     uri = Uri.parse(value);
                 }
                 else {
-                    uri = RingtoneManager.getDefaultUri(2);
+                    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
                 final Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
                 if (ringtone != null) {

@@ -32,7 +32,7 @@ public final class WidgetActionActivity extends Activity {
         String pickedDay = null;
         Uri data = intent != null ? intent.getData() : null;
 
-        final SharedPreferences dataStore = this.getSharedPreferences("HomeWidgetPreferences", 0);
+        final SharedPreferences dataStore = this.getSharedPreferences("HomeWidgetPreferences", MODE_PRIVATE);
         final long now = System.currentTimeMillis();
         if (Objects.equals(data != null ? data.getScheme() : null, "zhedorcalendar")) {
             String host = data.getHost();
@@ -101,8 +101,7 @@ public final class WidgetActionActivity extends Activity {
                                 final Intent backgroundIntent = new Intent(this, HomeWidgetBackgroundReceiver.class);
                                 backgroundIntent.setData(renderUri);
                                 backgroundIntent.setAction("es.antonborri.home_widget.action.BACKGROUND");
-                                // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-                                final PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, backgroundIntent, 201326592);
+                                final PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 broadcast.send();
                                 value = UnitValue.INSTANCE;
                             }
@@ -126,8 +125,7 @@ public final class WidgetActionActivity extends Activity {
         final Intent launchIntent = new Intent(this, MainActivity.class);
         launchIntent.setAction("es.antonborri.home_widget.action.LAUNCH");
         launchIntent.setData(data);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(launchIntent);
         this.finish();
     }

@@ -21,7 +21,7 @@ public final class ZcApp extends Application {
         // default handler is passed in.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context, defaultUncaughtExceptionHandler));
         // Notification channels exist only from API 26, so older systems skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager systemService = this.getSystemService(NotificationManager.class);
             NotificationHelper.doNothing();
             final NotificationChannel channel = NotificationHelper.createSyncChannel();
