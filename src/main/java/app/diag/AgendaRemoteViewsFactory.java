@@ -93,7 +93,6 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
         // Row type picks the layout: 1 is a gap, 3 is the now line, 2 is the empty block, and
         // anything else is an event row.
         AgendaRow entry = items.get(position);
-        Context context = this.context;
 
         if (entry.type == 1) {
             return buildGapRow(entry.payload);
@@ -135,7 +134,6 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
         }
 
         JSONObject payload = entry.payload;
-        String nd = nowLabel;
         int accent = accentColor;
 
         RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.widget_event_row);
@@ -256,7 +254,7 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
             r.setViewVisibility(R.id.row_now_wrap, View.VISIBLE);
             r.setViewVisibility(R.id.row_now_bg, View.GONE);
             r.setTextColor(R.id.row_now_txt, 0xFF000000 | c);
-            r.setTextViewText(R.id.row_now_txt, nd);
+            r.setTextViewText(R.id.row_now_txt, nowLabel);
         } else {
             r.setViewVisibility(R.id.row_live_bg, View.GONE);
             r.setViewVisibility(R.id.row_now_wrap, View.GONE);
@@ -307,7 +305,6 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
     }
 
     private RemoteViews buildGapRow(JSONObject payload) {
-        Context context = this.context;
         RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.widget_gap_row);
         r.setTextViewText(R.id.gap_len, payload.optString("gl"));
         r.setTextViewText(R.id.gap_txt, payload.optString("gt"));
@@ -344,7 +341,6 @@ public final class AgendaRemoteViewsFactory implements RemoteViewsService.Remote
     }
 
     private RemoteViews buildNowRow() {
-        Context context = this.context;
         RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.widget_now_row);
         int c = accentColor;
         r.setTextColor(R.id.now_time, 0xFF000000 | c);

@@ -20,18 +20,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
-        Context ctx = context;
-        Thread.UncaughtExceptionHandler def = defaultHandler;
         //noinspection ErrorNotRethrown
         try {
             // Any error while logging is swallowed so that the handler given at creation still
             // receives the exception.
-            DiagLog.formatCrash(ctx, thread, e);
+            DiagLog.formatCrash(context, thread, e);
         } catch (Throwable ignored) {
         }
         // With no handler given, the crash is only logged and goes no further.
-        if (def != null) {
-            def.uncaughtException(thread, e);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, e);
         }
     }
 

@@ -60,12 +60,11 @@ public abstract class DiagLog {
 
     /** Пишет строку в основной журнал Android + дисковый журнал */
     public static void info(Context context, String tag, String message) {
-        Context ctx = context;
         // The logcat line is written even when the disk log is off.
         Log.i("zc/".concat(tag), message);
         Boolean en = enabled;
         if (en == null) {
-            en = enabled = ctx.getSharedPreferences("zc_diag", Context.MODE_PRIVATE)
+            en = enabled = context.getSharedPreferences("zc_diag", Context.MODE_PRIVATE)
                     .getBoolean("on", false);
         }
         if (!en) {
@@ -73,23 +72,22 @@ public abstract class DiagLog {
         }
         // The timestamp is taken on the calling thread, before queueing.
         long ts = System.currentTimeMillis();
-        executor.execute(new LogTask(ctx, ts, tag, message, 0));
+        executor.execute(new LogTask(context, ts, tag, message, 0));
     }
 
     /** Аналогично {@link #info}, но с уровнем warning. */
     public static void warn(Context context, String tag, String message) {
-        Context ctx = context;
         Log.w("zc/".concat(tag), message);
         Boolean en = enabled;
         if (en == null) {
-            en = enabled = ctx.getSharedPreferences("zc_diag", Context.MODE_PRIVATE)
+            en = enabled = context.getSharedPreferences("zc_diag", Context.MODE_PRIVATE)
                     .getBoolean("on", false);
         }
         if (!en) {
             return; // дисковый журнал выключен
         }
         long ts = System.currentTimeMillis();
-        executor.execute(new LogTask(ctx, ts, tag, message, 1));
+        executor.execute(new LogTask(context, ts, tag, message, 1));
     }
 
     /** Записывает в журнал «crash» аварийное завершение потока {@code thread} */

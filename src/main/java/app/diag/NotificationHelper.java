@@ -11,10 +11,6 @@ public abstract class NotificationHelper {
     public static final String SYNC_CHANNEL_ID = "zc_sync";
     public static final String REMINDER_CHANNEL_ID = "zc_reminders";
 
-    /** Ничего не делает; вызывается перед созданием канала. */
-    public static void doNothing() {
-    }
-
     public static NotificationChannel createSyncChannel() {
         return new NotificationChannel(SYNC_CHANNEL_ID, "Sync", NotificationManager.IMPORTANCE_LOW);
     }

@@ -23,7 +23,7 @@ public final class UnsafeLazy implements Lazy, Serializable {
     public Object getValue() {
         // Concurrent callers may each run the initializer.
         if (lazyValue == UninitializedValue.INSTANCE) {
-            lazyValue = (initializer.invoke());
+            lazyValue = initializer.invoke();
             initializer = null;
         }
         return lazyValue;

@@ -184,17 +184,10 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
             if (pendingPickCallback != null) {
                 Uri uri;
                 if (requestCode == 7811) {
-                    uri = ((intent != null) ? ((Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI")) : null);
+                    uri = intent != null ? intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : null;
                 }
                 else {
-                    Uri data;
-                    if (intent != null) {
-                        data = intent.getData();
-                    }
-                    else {
-                        data = null;
-                    }
-                    uri = data;
+                    uri = intent != null ? intent.getData() : null;
                 }
                 // A cancelled pick or a missing uri replies null.
                 if (resultCode == RESULT_OK && uri != null) {
@@ -262,10 +255,8 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
                             title = "Audio file";
                         }
                     }
-                    final String uriString = uri.toString();
                     // Reply shape: {uri, title}.
-                    final Pair[] array = { new Pair("uri", uriString), new Pair("title", title) };
-                    pendingPickCallback.reply(MapUtils.mapOf(array));
+                    pendingPickCallback.reply(MapUtils.mapOf(new Pair("uri", uri.toString()), new Pair("title", title)));
                     return;
                 }
                 pendingPickCallback.reply(null);

@@ -30,7 +30,7 @@ import playback.VolumeStep;
 
 // Срабатывание напоминания: уведомление и, если вид звука не "silent", проигрывание звука.
 public final class ReminderReceiver extends BroadcastReceiver {
-    public static final int defaultValue;
+    public static final int defaultValue = 0;
     
     /**
      * Ends playback at most once. The completion listener, the timeout and the error paths may all
@@ -44,10 +44,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 final MediaPlayer mediaPlayer = (MediaPlayer)playerData.value;
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
-                }
-                final MediaPlayer mediaPlayer2 = (MediaPlayer)playerData.value;
-                if (mediaPlayer2 != null) {
-                    mediaPlayer2.release();
+                    mediaPlayer.release();
                 }
             }
             catch (final Exception ex) {
@@ -99,8 +96,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
         final String titleExtra = intent.getStringExtra("title");
         String title;
         if (titleExtra == null) {
-            final String stringExtra = intent.getStringExtra("label");
-            if ((title = stringExtra) == null) {
+            title = intent.getStringExtra("label");
+            if (title == null) {
                 title = "Reminder";
             }
         }
@@ -116,21 +113,18 @@ public final class ReminderReceiver extends BroadcastReceiver {
             body = bodyExtra;
         }
         // Reminders without notifId all use 7814, so each one replaces the previous notification.
-        final int intExtra = intent.getIntExtra("notifId", 7814);
-        final Boolean enabled = DiagLog.enabled;
-        DiagLog.info(context, "reminder", "сработало kind=" + kind + " mode=" + mode + " id=" + intExtra);
-        final Object systemService = context.getSystemService("notification");
-        final NotificationManager nm = (NotificationManager)systemService;
+        final int notifId = intent.getIntExtra("notifId", 7814);
+        DiagLog.info(context, "reminder", "сработало kind=" + kind + " mode=" + mode + " id=" + notifId);
+        final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The channel is set up again on every firing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.doNothing();
             final NotificationChannel channel = NotificationHelper.createReminderChannel();
             NotificationHelper.silenceChannel(channel);
             NotificationHelper.enableVibration(channel);
             nm.createNotificationChannel(channel);
         }
         final Intent launchIntent = new Intent(context, MainActivity.class);
-        final PendingIntent activity = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationHelper.newReminderBuilder(context);
@@ -140,7 +134,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         }
         // The notification is posted before the kind check, so "silent" still shows it, just
         // without sound.
-        nm.notify(intExtra, builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setAutoCancel(true).setContentIntent(activity).build());
+        nm.notify(notifId, builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setAutoCancel(true).setContentIntent(contentIntent).build());
         if (kind.equals("silent")) {
             return;
         }
@@ -221,20 +215,15 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     // Starts muted. The last scheduled step lands at 24 × 250 = 6000 ms.
                     mp.setVolume(0.0f, 0.0f);
                     // Нарастание громкости: 24 шага через каждые 250 мс.
-                    int i = 1;
-                    while (true) {
+                    for (int i = 1; i <= 24; i++) {
                         handler.postDelayed(new VolumeStep(i, playerData), 250L * i);
-                        if (i == 24) {
-                            break;
-                        }
-                        ++i;
                     }
                 }
                 else {
                     mp.setVolume(1.0f, 1.0f);
                 }
-                ((MediaPlayer)playerData.value).setOnCompletionListener(new ReminderCompletionListener(reminderContext, playerData, ringtoneData, pendingResult));
-                ((MediaPlayer)playerData.value).start();
+                mp.setOnCompletionListener(new ReminderCompletionListener(reminderContext, playerData, ringtoneData, pendingResult));
+                mp.start();
                 Log.i("zcReminder", "MediaPlayer playing " + kind + "/" + mode);
             }
             // Hard stop after 9.5 s for the player and the ringtone alike. A ringtone has no
@@ -248,9 +237,5 @@ public final class ReminderReceiver extends BroadcastReceiver {
         // Reached only when setup throws. It releases whatever was created and finishes the
         // broadcast.
         finishPlayback(reminderContext, playerData, ringtoneData, pendingResult);
-    }
-    
-    static {
-        defaultValue = 0;
     }
 }

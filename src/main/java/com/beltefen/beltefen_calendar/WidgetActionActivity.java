@@ -89,7 +89,7 @@ public final class WidgetActionActivity extends Activity {
                             final int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, CalendarWidgetProvider.class));
                             // With no placed widgets no update broadcast is sent, but the
                             // background render is still requested.
-                            if (!(ids.length == 0)) {
+                            if (ids.length != 0) {
                                 final Intent updateIntent = new Intent(this, CalendarWidgetProvider.class);
                                 updateIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
                                 updateIntent.putExtra("appWidgetIds", ids);
@@ -108,10 +108,9 @@ public final class WidgetActionActivity extends Activity {
                             catch (final Throwable t) {
                                 value = new Failure(t);
                             }
-                            Throwable exceptionOrNull;
+                            final Throwable exceptionOrNull = Result.exceptionOrNull(value);
                             // A failed background render is only logged by its exception class.
-                            if ((exceptionOrNull = Result.exceptionOrNull(value)) != null) {
-                                final Boolean enabled = DiagLog.enabled;
+                            if (exceptionOrNull != null) {
                                 DiagLog.warn(this, "widget", "фоновый рендер недоступен: " + exceptionOrNull.getClass().getSimpleName());
                             }
                             // render ends here without opening the app.

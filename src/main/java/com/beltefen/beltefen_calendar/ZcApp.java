@@ -7,14 +7,12 @@ import android.content.Context;
 import android.os.Build;
 
 import app.diag.CrashHandler;
-import app.diag.DiagLog;
 import app.diag.NotificationHelper;
 
 public final class ZcApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        final Boolean enabled = DiagLog.enabled;
         Context context = this.getApplicationContext();
         final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Installed before anything else in startup, so later failures here reach it. The previous
@@ -23,7 +21,6 @@ public final class ZcApp extends Application {
         // Notification channels exist only from API 26, so older systems skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager systemService = this.getSystemService(NotificationManager.class);
-            NotificationHelper.doNothing();
             final NotificationChannel channel = NotificationHelper.createSyncChannel();
             NotificationHelper.describeChannel(channel);
             systemService.createNotificationChannel(channel);
