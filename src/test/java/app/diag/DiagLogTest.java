@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 and 3: the crash log and the diagnostics log. */
+/** The crash log and the diagnostics log. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagLogTest {
 

@@ -18,7 +18,7 @@ import app.coroutine.CoroutineScopeImpl;
 import app.coroutine.ServiceLoaderHolder;
 import platform.PlatformService;
 
-/** Job 11: the utility rules that the jobs rest on. */
+/** The utility rules of app.funcs and app.coroutine. */
 @RunWith(RobolectricTestRunner.class)
 public class FuncsTest {
 

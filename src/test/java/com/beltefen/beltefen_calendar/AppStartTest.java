@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.diag.CrashHandler;
 
-/** Job 1, and the README's start command: Android launches MainActivity, so ZcApp starts first. */
+/** App start, and the README's start command: Android launches MainActivity, so ZcApp starts first. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

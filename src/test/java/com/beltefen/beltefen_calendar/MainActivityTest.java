@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.diag.DiagLog;
 import app.diag.DiagLogTest;
 
-/** Job 10: MainActivity's bridge, with the Flutter side played through the stand-in channel. */
+/** MainActivity's bridge, with the Flutter side played through the stand-in channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.diag.AgendaUtils;
 import app.diag.ReminderCompletionListener;
 
-/** Jobs 4, 5 and 6: scheduling reminders, restoring them after boot, and firing them. */
+/** Scheduling reminders, restoring them after boot, and firing them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

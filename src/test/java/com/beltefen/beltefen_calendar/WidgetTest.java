@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.diag.AgendaUtils;
 
-/** Jobs 7, 8 and 9: the placed widget, its agenda list, and its taps. */
+/** The placed widget, its agenda list, and its taps. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
