@@ -65,9 +65,9 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
         catch (final Exception ex) {
         }
         try {
-            MediaPlayer mp2 = this.mediaPlayer;
-            if (mp2 != null) {
-                mp2.release();
+            MediaPlayer mp = this.mediaPlayer;
+            if (mp != null) {
+                mp.release();
             }
         }
         catch (final Exception ex) {
@@ -196,9 +196,9 @@ public final class MainActivity extends FlutterBaseActivity implements MethodCal
                         try {
                             final Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                             if (ringtone != null) {
-                                final String title2 = ringtone.getTitle(this);
-                                if (title2 != null) {
-                                    title = title2;
+                                final String ringtoneTitle = ringtone.getTitle(this);
+                                if (ringtoneTitle != null) {
+                                    title = ringtoneTitle;
                                 }
                                 else {
                                     title = "Phone sound";

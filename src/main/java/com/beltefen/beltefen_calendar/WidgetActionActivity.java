@@ -64,22 +64,13 @@ public final class WidgetActionActivity extends Activity {
                         break;
                     case 99228:
                         if (host.equals("day")) {
-                            final String queryParameter = data.getQueryParameter("d");
-                            if (queryParameter != null) {
-                                String day;
-                                // An empty d is ignored and keeps the previous pick.
-                                if (queryParameter.length() > 0) {
-                                    day = queryParameter;
-                                }
-                                else {
-                                    day = null;
-                                }
-                                if (day != null) {
-                                    // The day is only stored for a later "+" tap. The tap itself
-                                    // still falls through and opens MainActivity with the day
-                                    // link.
-                                    dataStore.edit().putString("zc_pick_day", day).putLong("zc_pick_at", now).apply();
-                                }
+                            final String day = data.getQueryParameter("d");
+                            // An empty d is ignored and keeps the previous pick.
+                            if (day != null && day.length() > 0) {
+                                // The day is only stored for a later "+" tap. The tap itself
+                                // still falls through and opens MainActivity with the day
+                                // link.
+                                dataStore.edit().putString("zc_pick_day", day).putLong("zc_pick_at", now).apply();
                             }
                         }
                         break;
